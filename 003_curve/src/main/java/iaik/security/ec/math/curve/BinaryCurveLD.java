@@ -1,0 +1,145 @@
+package iaik.security.ec.math.curve;
+
+import iaik.security.ec.common.Constants;
+import iaik.security.ec.math.field.BinaryField;
+
+import java.math.BigInteger;
+
+/**
+ * BinaryCurve implementation for curves having points in projective coordinates.
+ */
+final class BinaryCurveLD extends ProjectiveBinaryCurveBase implements BinaryCurve {
+
+  /** The first Lucas parameter of this curve. */
+  private final BigInteger basisF;
+
+  /** The second Lucas parameter of this curve. */
+  private final BigInteger basisG;
+
+  private final CurveCache table;
+
+  BinaryCurveLD(BinaryField field, BigInteger a, ProjectivePointCoords g, BigInteger basisF,
+      BigInteger basisG) {
+    super(field, Constants.BIG_1, a, g);
+
+    // If either Lucas parameter is missing, both are computed from the curve after the super
+    // constructor has run.
+    if (basisF == null || basisG == null) {
+      BigInteger[] params = CurveCoefficientCalculator.computeLucasParameters(this);
+      basisF = params[0];
+      basisG = params[1];
+    }
+    this.basisF = basisF;
+    this.basisG = basisG;
+
+    table = new CurveCache(this);
+  }
+
+  @Override
+  public PointMultiplier getMultiplier() {
+    return super.getMultiplier();
+  }
+
+  @Override
+  public EllipticCurve.MultiplierType getMultiplierType() {
+    return super.getMultiplierType();
+  }
+
+  @Override
+  public PointMultiplier createMultiplier(EllipticCurve.MultiplierType type) {
+    // Null or WNAF gives the tau-adic wNAF multiplier; smaller fields delegate other types to the
+    // superclass.
+    if (type == null || type == EllipticCurve.MultiplierType.WNAF) {
+      return new TauWnafMultiplier(this, true);
+    } else if (getFieldDegree() < 384) {
+      return super.createMultiplier(type);
+    }
+    switch (type) {
+      case WINDOW:
+        return new WindowMultiplier(this);
+      default:
+        return new SignedWindowMultiplier(this);
+    }
+  }
+
+  @Override
+  public void setCoordinateSystem(EllipticCurve.CoordinateSystem system) {
+    super.setCoordinateSystem(system);
+  }
+
+  @Override
+  public void setMultiplierType(EllipticCurve.MultiplierType type) {
+    super.setMultiplierType(type);
+  }
+
+  @Override
+  public ECPoint squareThreeCoordinates(ECPoint point) {
+    final ProjectivePointCoords coords = (ProjectivePointCoords) (Object) point.coordinates;
+    coords.y = coords.y.square();
+    // Squaring x, y and z applies the Frobenius map tau to the projective point in place, and the
+    // argument is returned.
+    coords.z = coords.z.square();
+    // t keeps the old x, unsquared, because x is replaced with a new squared object just below;
+    // the order of these two lines matters.
+    coords.t = coords.x;
+
+    coords.x = coords.x.squareOutOfPlace();
+    return point;
+  }
+
+  @Override
+  public ECPoint squareTwoCoordinates(ECPoint point) {
+    final ProjectivePointCoords coords = (ProjectivePointCoords) (Object) point.coordinates;
+    // Only y and z are squared, and x and t are left untouched for callers that handle x on their
+    // own.
+    coords.y = coords.y.square();
+    coords.z = coords.z.square();
+    return point;
+  }
+
+  @Override
+  public boolean isValidCoordinate(Coordinate coords) {
+    return super.isValidCoordinate(coords);
+  }
+
+  @Override
+  public int getCofactor() {
+    return 2;
+  }
+
+  @Override
+  public ECPoint getGenerator() {
+    return super.getGenerator();
+  }
+
+  @Override
+  public int getFieldDegree() {
+    return this.field.getM();
+  }
+
+  /**
+   * Returns the mu parameter of the elliptic curve, which is always 1 for this curve.
+   *
+   * @return The mu value 1.
+   */
+  @Override
+  public int getMu() {
+    // mu is fixed at 1 here, matching the cofactor of 2 returned above.
+    return 1;
+  }
+
+  @Override
+  public BigInteger getLucasU() {
+    return basisF;
+  }
+
+  @Override
+  public BigInteger getLucasV() {
+    return basisG;
+  }
+
+  @Override
+  public CurveCache getScalarRecoder() {
+    return table;
+  }
+}
