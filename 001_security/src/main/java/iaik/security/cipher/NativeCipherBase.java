@@ -33,7 +33,7 @@ abstract class NativeCipherBase
   }
 
   /**
-   * Only modes 1 and 2 are handled here and turn buffering on; any other mode resets d to 0,
+   * Modes 1, 2 and 6 are handled here and turn buffering on; any other mode resets d to 0,
    * clears i and returns false.
    */
   boolean a(int mode, int roundCount)
@@ -41,6 +41,7 @@ abstract class NativeCipherBase
     switch (mode) {
       case 1:
       case 2:
+      case 6:
         this.d = mode;
         this.j = false;
         this.i = true;
