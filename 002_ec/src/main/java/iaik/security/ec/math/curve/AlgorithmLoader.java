@@ -24,7 +24,7 @@ public final class AlgorithmLoader implements CurveAlgorithmProvider
    * {@inheritDoc CurveAlgorithmProvider}
    */
   @Override
-  public KoblitzCurve getKoblitzCurve (final BinaryCurveTypes curveType,
+  public EllipticCurve getKoblitzCurve (final EllipticCurve.CoordinateSystem curveType,
                                        final BinaryField baseField, final BigInteger a,
                                        final BigInteger b, final BigInteger order,
                                        final BigInteger cofactor,
@@ -35,29 +35,29 @@ public final class AlgorithmLoader implements CurveAlgorithmProvider
     // without one.
     boolean hasBasePoint = basePointX != null && basePointY != null;
 
-    KoblitzCurve result = null;
+    EllipticCurve result = null;
     switch (curveType) {
       case AFFINE:
-        AffinePoint affineBase = hasBasePoint ? new AffinePoint(basePointX, basePointY) : null;
-        result = new AffineKoblitzCurve(baseField, a, b, affineBase, order, cofactor);
+        BinaryPointCoords affineBase = hasBasePoint ? new BinaryPointCoords(basePointX, basePointY) : null;
+        result = new BinaryCurve2(baseField, a, order, affineBase, null, null);
         break;
       case PROJECTIVE:
-        ProjectivePoint projectiveBase = hasBasePoint ? new ProjectivePoint(basePointX, basePointY) : null;
-        result = new ProjectiveKoblitzCurve(baseField, a, b, projectiveBase, order, cofactor);
+        PointCoordinatesLd2 projectiveBase = hasBasePoint ? new PointCoordinatesLd2(basePointX, basePointY) : null;
+        result = new ProjectiveBinaryCurveB(baseField, order, cofactor, projectiveBase, null, null);
         break;
       case JACOBIAN:
-        JacobianPoint jacobianBase = hasBasePoint ? new JacobianPoint(basePointX, basePointY) : null;
-        result = new JacobianKoblitzCurve(baseField, a, b, jacobianBase, order, cofactor);
+        PointCoordinatesLd3 jacobianBase = hasBasePoint ? new PointCoordinatesLd3(basePointX, basePointY) : null;
+        result = new ProjectiveBinaryCurveC(baseField, order, cofactor, jacobianBase, null, null);
         break;
       case LOPEZ_DAHAB:
         // When a is 1 the dedicated Lopez-Dahab variant is used, and it takes no a argument; any
         // other a goes to the general Lopez-Dahab curve.
         if (a.equals(Constants.BIG_1)) {
-          LopezDahabOnePoint ldBase = hasBasePoint ? new LopezDahabOnePoint(basePointX, basePointY) : null;
-          result = new LopezDahabOneKoblitzCurve(baseField, b, ldBase, order, cofactor);
+          ProjectivePointCoords ldBase = hasBasePoint ? new ProjectivePointCoords(basePointX, basePointY) : null;
+          result = new BinaryCurveLD(baseField, b, ldBase, null, null);
         } else {
-          LopezDahabPoint ldBase = hasBasePoint ? new LopezDahabPoint(basePointX, basePointY) : null;
-          result = new LopezDahabKoblitzCurve(baseField, a, b, ldBase, order, cofactor);
+          PointCoordinatesLd1 ldBase = hasBasePoint ? new PointCoordinatesLd1(basePointX, basePointY) : null;
+          result = new ProjectiveBinaryCurveA(baseField, order, cofactor, ldBase, null, null);
         }
         break;
     }
@@ -70,19 +70,19 @@ public final class AlgorithmLoader implements CurveAlgorithmProvider
    * {@inheritDoc CurveAlgorithmProvider}
    */
   @Override
-  public SimultaneousPointMultiplier getSimultaneousPointMultiplier (final EllipticCurve curve)
+  public TwoBasePointMultiplier getSimultaneousPointMultiplier (final EllipticCurve curve)
   {
     // Special curves are checked first, so a curve that is both special and optimized gets the
     // special multiplier; an optimized curve whose isOptimized() is false falls through to the
     // generic multiplier.
-    if (curve instanceof SpecialCurve) {
+    if (curve instanceof BinaryCurve) {
       // use the dedicated multiplier for special curves
-      return new SpecialCurveMultiplier((SpecialCurve) curve);
-    } else if ((curve instanceof OptimizedCurve) && ((OptimizedCurve) curve).isOptimized()) {
+      return new TwoBaseMultiplier((BinaryCurve) curve);
+    } else if ((curve instanceof CurveArithmetic) && ((CurveArithmetic) curve).isOptimized()) {
       // use the optimized multiplier if the curve supports it
-      return new OptimizedCurveMultiplier((OptimizedCurve) curve);
+      return new JointWnafMultiplier((CurveArithmetic) curve);
     }
     // use a generic simultaneous multiplier implementation
-    return new GenericPointMultiplier(curve);
+    return new TwoBaseMultiplierGeneric(curve);
   }
 }

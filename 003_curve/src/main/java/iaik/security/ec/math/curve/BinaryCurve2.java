@@ -52,7 +52,7 @@ final class BinaryCurve2 extends BinaryCurveBase implements BinaryCurve {
   }
 
   @Override
-  public PointMultiplier createMultiplier(EllipticCurve.MultiplierType type) {
+  public PointMultiplier2 createMultiplier(EllipticCurve.MultiplierType type) {
     // A null type selects the tau-adic wNAF multiplier; below a field degree of 384 any other type
     // is left to the base class.
     if (type == null || type == EllipticCurve.MultiplierType.WNAF) {
@@ -74,7 +74,7 @@ final class BinaryCurve2 extends BinaryCurveBase implements BinaryCurve {
   }
 
   @Override
-  public PointMultiplier getMultiplier() {
+  public PointMultiplier2 getMultiplier() {
     return super.getMultiplier();
   }
 
@@ -117,9 +117,9 @@ final class BinaryCurve2 extends BinaryCurveBase implements BinaryCurve {
 
   @Override
   public int getCofactor() {
-    // The cofactor is 4 when the coefficient b is zero and 2 otherwise, matching the mu values of
+    // The cofactor is 4 when the coefficient a is zero and 2 otherwise, matching the mu values of
     // -1 and 1.
-    return (coefficientB.isZero()) ? 4 : 2;
+    return (coefficientA.isZero()) ? 4 : 2;
   }
 
   @Override
@@ -139,7 +139,7 @@ final class BinaryCurve2 extends BinaryCurveBase implements BinaryCurve {
    */
   @Override
   public int getMu() {
-    return (coefficientB.isZero()) ? -1 : 1;
+    return (coefficientA.isZero()) ? -1 : 1;
   }
 
   @Override

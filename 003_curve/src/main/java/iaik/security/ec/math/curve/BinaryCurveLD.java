@@ -36,7 +36,7 @@ final class BinaryCurveLD extends ProjectiveBinaryCurveBase implements BinaryCur
   }
 
   @Override
-  public PointMultiplier getMultiplier() {
+  public PointMultiplier2 getMultiplier() {
     return super.getMultiplier();
   }
 
@@ -46,7 +46,7 @@ final class BinaryCurveLD extends ProjectiveBinaryCurveBase implements BinaryCur
   }
 
   @Override
-  public PointMultiplier createMultiplier(EllipticCurve.MultiplierType type) {
+  public PointMultiplier2 createMultiplier(EllipticCurve.MultiplierType type) {
     // Null or WNAF gives the tau-adic wNAF multiplier; smaller fields delegate other types to the
     // superclass.
     if (type == null || type == EllipticCurve.MultiplierType.WNAF) {
@@ -90,10 +90,10 @@ final class BinaryCurveLD extends ProjectiveBinaryCurveBase implements BinaryCur
   @Override
   public ECPoint squareTwoCoordinates(ECPoint point) {
     final ProjectivePointCoords coords = (ProjectivePointCoords) (Object) point.coordinates;
-    // Only y and z are squared, and x and t are left untouched for callers that handle x on their
-    // own.
+    // Only x and y are squared, and z and t are left untouched; this is the Frobenius map only when
+    // z is one, as it is for scaled points.
     coords.y = coords.y.square();
-    coords.z = coords.z.square();
+    coords.x = coords.x.square();
     return point;
   }
 

@@ -10,7 +10,7 @@ import java.math.BigInteger;
  * scalar is decomposed into two smaller scalars, whose WNAF expansions are processed
  * together in a single loop of point doublings.
  */
-final class JointWnafMultiplier implements PointMultiplier {
+final class JointWnafMultiplier implements TwoBasePointMultiplier {
 
 	private static int defaultWidth;
 	private static int defaultJointWidth;
@@ -75,7 +75,7 @@ final class JointWnafMultiplier implements PointMultiplier {
 	} // JointWnafMultiplier
 
 	@Override
-	public ECPoint multiply( final ECPoint baseP, final BigInteger baseS,
+	public ECPoint multiplyAndAdd( final ECPoint baseP, final BigInteger baseS,
 		final ECPoint otherP, final BigInteger otherS )
 	{
 		final WnafTable baseWnafTable = createTable( baseP, this.widthForBase );
@@ -84,7 +84,7 @@ final class JointWnafMultiplier implements PointMultiplier {
 	} // multiply
 
 	@Override
-	public ECPoint multiplyWithPrecomputed( final BigInteger baseS,
+	public ECPoint multiplyBaseAndAdd( final BigInteger baseS,
 		final ECPoint otherP, final BigInteger otherS )
 	{
 		final WnafTable otherWnafTable = createTable( otherP, this.widthForOther );
@@ -94,14 +94,14 @@ final class JointWnafMultiplier implements PointMultiplier {
 	} // multiplyWithPrecomputed
 
 	@Override
-	public ECPoint multiplyBase( final BigInteger baseS, final BigInteger otherS ) {
+	public ECPoint multiplyBases( final BigInteger baseS, final BigInteger otherS ) {
 		// Both setBasePoint and setOtherPoint must have been called before this method.
 		return multiplyJoint( baseS, this.basePrecomputation, otherS,
 			this.otherPrecomputation );
 	} // multiplyBase
 
 	@Override
-	public ECPoint multiplySimultaneous( final BigInteger[] scalar, final ECPoint[] points) {
+	public ECPoint multiplySum( final BigInteger[] scalar, final ECPoint[] points) {
 		// The simultaneous multiplier is created lazily, on the first call only.
 		if ( this.simultaneousMultiplier == null ) {
 			this.simultaneousMultiplier = new TwoBaseMultiplierGeneric( this.curve);
@@ -178,11 +178,11 @@ final class JointWnafMultiplier implements PointMultiplier {
 		return r;
 	} // multiplyJoint
 
-	public void setBasePoint( final ECPoint P ) {
+	public void setFirstBase( final ECPoint P ) {
 		this.basePrecomputation = createTable( P, this.widthForBase );
 	} // setBasePoint
 
-	public void setOtherPoint( final ECPoint Q ) {
+	public void setSecondBase( final ECPoint Q ) {
 		this.otherPrecomputation = createTable( Q, this.widthForOther );
 	} // setOtherPoint
 

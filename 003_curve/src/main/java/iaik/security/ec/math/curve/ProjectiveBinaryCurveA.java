@@ -44,8 +44,8 @@ final class ProjectiveBinaryCurveA extends ProjectiveBinaryCurveBaseA
 
   @Override
   public PointMultiplier2 createMultiplier(EllipticCurve.MultiplierType type) {
-    // A null type is handled like DEFAULT and gives the tau-adic NAF multiplier.
-    if (type == EllipticCurve.MultiplierType.DEFAULT || type == null) {
+    // A null type is handled like WNAF and gives the tau-adic NAF multiplier.
+    if (type == EllipticCurve.MultiplierType.WNAF || type == null) {
       return new TauWnafMultiplier(this, true);
     } else {
       // Below 384 field bits the base class decides, and the window multipliers defined here are

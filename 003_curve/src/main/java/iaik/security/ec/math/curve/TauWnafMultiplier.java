@@ -166,7 +166,7 @@ final class TauWnafMultiplier extends PointMultiplier2
 
 
 	@Override
-	public ECPoint multiply2( final PrecomputationData preComputed,
+	public ECPoint multiply( final PrecomputationData preComputed,
 		final BigInteger multiplicator )
 	{
 		final Precomputation preComp = (Precomputation)preComputed;
