@@ -44,6 +44,11 @@ public abstract class EllipticCurve {
   /** The point last given to precompute, the generator until then. */
   private ECPoint precomputedPoint;
 
+  /** The simultaneous multiplier, made when first asked, and the first base it holds. */
+  private TwoBasePointMultiplier simultaneousMultiplier;
+
+  private ECPoint simultaneousBase;
+
   EllipticCurve(BinaryField field, BigInteger a, BigInteger b, BigInteger order,
       CoordinateSystem coordinateSystem, Coordinate generator) {
     this.field = field;
@@ -155,6 +160,8 @@ public abstract class EllipticCurve {
   public void setMultiplierType(MultiplierType type) {
     multiplierType = type;
     multiplier = null;
+    simultaneousMultiplier = null;
+    simultaneousBase = null;
   }
 
   public MultiplierType getMultiplierType() {
@@ -204,7 +211,10 @@ public abstract class EllipticCurve {
   public ECPoint multiplySimultaneouslyWithPrecomputedPoint(BigInteger s, ECPoint q,
       BigInteger j) {
     TwoBasePointMultiplier simultaneous = simultaneousMultiplier();
-    simultaneous.setFirstBase(precomputedPoint);
+    if (simultaneousBase != precomputedPoint) {
+      simultaneous.setFirstBase(precomputedPoint);
+      simultaneousBase = precomputedPoint;
+    }
     return simultaneous.multiplyBaseAndAdd(s, q, j);
   }
 
@@ -216,6 +226,10 @@ public abstract class EllipticCurve {
   }
 
   private TwoBasePointMultiplier simultaneousMultiplier() {
-    return CurveAlgorithmProvider.getInstance().getSimultaneousPointMultiplier(this);
+    if (simultaneousMultiplier == null) {
+      simultaneousMultiplier = CurveAlgorithmProvider.getInstance()
+          .getSimultaneousPointMultiplier(this);
+    }
+    return simultaneousMultiplier;
   }
 }
