@@ -74,6 +74,17 @@ class KoblitzCurveTest {
   }
 
   @Test
+  void squaringTwoCoordinatesOfAScaledPointIsTheFrobeniusMap() {
+    for (CoordinateSystem system : CoordinateSystem.values()) {
+      BinaryCurve curve = (BinaryCurve) TestCurves.K163.koblitz(system);
+      ECPoint g = curve.getGenerator().clone().scalePoint();
+      Coordinate tau = curve.squareTwoCoordinates(g.clone()).scalePoint().coordinates;
+      assertEquals(g.coordinates.x.squareOutOfPlace(), tau.x, system.toString());
+      assertEquals(g.coordinates.y.squareOutOfPlace(), tau.y, system.toString());
+    }
+  }
+
+  @Test
   void precomputedPointAndPointArithmetic() {
     EllipticCurve curve = TestCurves.K233.koblitz(CoordinateSystem.JACOBIAN);
     ECPoint g = curve.getGenerator();
