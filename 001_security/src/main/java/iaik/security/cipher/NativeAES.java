@@ -4,10 +4,10 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 /**
- * Mode names containing "GCM" in any letter case, or exactly "CCM", get a new G installed in field
- * a before the superclass handles the mode.
+ * The mode name "GCM" in any letter case, or exactly "CCM", gets a new AeadMode installed in
+ * field aead before the superclass handles the mode.
  */
-public final class NativeAES extends iaik.security.cipher.a {
+public final class NativeAES extends iaik.security.cipher.BlockCipherSpi {
 
   public NativeAES()
   {
@@ -18,7 +18,7 @@ public final class NativeAES extends iaik.security.cipher.a {
     throws NoSuchAlgorithmException
   {
     if (mode.toUpperCase(Locale.US).equals("GCM") || mode.equals("CCM")) {
-      this.a = new iaik.security.cipher.G();
+      this.aead = new iaik.security.cipher.AeadMode();
     }
     super.engineSetMode(mode);
   }

@@ -14,7 +14,7 @@ import javax.crypto.NoSuchPaddingException;
  * and input buffering.
  */
 abstract class NativeCipherBase
-    extends iaik.security.cipher.t
+    extends iaik.security.cipher.RawCipher
 {
 
   int[] roundKeys;
@@ -29,37 +29,37 @@ abstract class NativeCipherBase
   {
     super(name, defBlockSize, keySize, true);
 
-    this.k = true;
+    this.nativeEngine = true;
   }
 
   /**
-   * Modes 1, 2 and 6 are handled here and turn buffering on; any other mode resets d to 0,
-   * clears i and returns false.
+   * Modes 1, 2 and 6 are handled here and turn buffering on; any other mode resets mode to 0,
+   * clears buffering and returns false.
    */
-  boolean a(int mode, int roundCount)
+  boolean setMode(int mode, int roundCount)
   {
     switch (mode) {
       case 1:
       case 2:
       case 6:
-        this.d = mode;
-        this.j = false;
-        this.i = true;
+        this.mode = mode;
+        this.modeRefused = false;
+        this.buffering = true;
         return true;
       default:
-        this.d = 0;
-        this.j = true;
-        this.i = false;
+        this.mode = 0;
+        this.modeRefused = true;
+        this.buffering = false;
         return false;
     }
   }
 
-  boolean a(String paddingScheme)
+  boolean setPadding(String paddingScheme)
       throws NoSuchPaddingException
   {
     if (!paddingScheme.equalsIgnoreCase("NoPadding")) {
       // CTR (mode 6) is a stream mode and rejects every padding except NoPadding.
-      if (d == 6) {
+      if (mode == 6) {
         throw new NoSuchPaddingException("Mode CTR must be used_ with Padding 'NoPadding'.");
       }
     }
@@ -73,11 +73,11 @@ abstract class NativeCipherBase
    * While buffering, output is reported as 0 until at least 256 bytes are held, because smaller
    * non-final input stays in the buffer.
    */
-  int a(int inputLen, int buffered, boolean padded, boolean encrypting)
+  int getOutputSize(int inputLen, int buffered, boolean padded, boolean encrypting)
       throws IllegalBlockSizeException
   {
-    if (!this.i) {
-      return super.a(inputLen, buffered, padded, encrypting);
+    if (!this.buffering) {
+      return super.getOutputSize(inputLen, buffered, padded, encrypting);
     }
 
     int len = this.buffered + buffered + inputLen;
@@ -87,7 +87,7 @@ abstract class NativeCipherBase
     return (len<256) ? 0 : len;
   }
 
-  void a(int opmode, Key key, AlgorithmParameterSpec param, SecureRandom random)
+  void init(int opmode, Key key, AlgorithmParameterSpec param, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     // Only keys whose encoding format is "RAW" are accepted.
@@ -96,22 +96,22 @@ abstract class NativeCipherBase
     }
 
     // set the IV if necessary
-    if (this.d != 1) {
-      // Every mode but ECB needs an IV, block-sized (h bytes); its words seed roundKeys, so 16
+    if (this.mode != 1) {
+      // Every mode but ECB needs an IV, block-sized (blockSize bytes); its words seed roundKeys, so 16
       // bytes give 4 ints.
-      this.e = a(opmode, param, random, this.h);
-      if (this.d == 6) {
+      this.iv = createIV(opmode, param, random, this.blockSize);
+      if (this.mode == 6) {
         this.counter = new byte[4];
       }
-      this.roundKeys = new int[h >>> 2];
+      this.roundKeys = new int[blockSize >>> 2];
       // now intialize the round keys with values from IV
-      iaik.utils.CryptoUtils.squashBytesToIntsLE(this.e, 0,
+      iaik.utils.CryptoUtils.squashBytesToIntsLE(this.iv, 0,
           this.roundKeys, 0, this.roundKeys.length);
     } else {
-      this.e = null;
+      this.iv = null;
     }
 
-    if (this.i) {
+    if (this.buffering) {
       this.buffer = new byte[256];
     }
 
@@ -121,15 +121,15 @@ abstract class NativeCipherBase
     iaik.utils.CryptoUtils.zeroBlock(theKey);
   }
 
-  void a()
+  void reset()
   {
     // Reloading roundKeys from the IV restarts the chaining or counter state for the next
     // operation.
-    if ((this.d != 1) && (this.e != null)) {
-      iaik.utils.CryptoUtils.squashBytesToIntsLE(this.e, 0,
+    if ((this.mode != 1) && (this.iv != null)) {
+      iaik.utils.CryptoUtils.squashBytesToIntsLE(this.iv, 0,
           this.roundKeys, 0, this.roundKeys.length);
     }
-    if (this.i || (this.buffer != null)) {
+    if (this.buffering || (this.buffer != null)) {
       iaik.utils.CryptoUtils.zeroBlock(this.buffer);
       this.buffered = 0;
     }
@@ -139,25 +139,25 @@ abstract class NativeCipherBase
 
   abstract void decryptBlocks(byte[] in, int inOff, int inLen, byte[] out, int outOff);
 
-  void a(byte[] in, int inOff, int inLen, byte[] out, int outOff)
+  void decrypt(byte[] in, int inOff, int inLen, byte[] out, int outOff)
       throws IllegalBlockSizeException
   {
     processBuffered(in, inOff, inLen, out, outOff, false, false);
   }
 
-  void b(byte[] in, int inOff, int inLen, byte[] out, int outOff)
+  void encrypt(byte[] in, int inOff, int inLen, byte[] out, int outOff)
       throws IllegalBlockSizeException
   {
     processBuffered(in, inOff, inLen, out, outOff, true, false);
   }
 
-  void c(byte[] in, int inOff, int inLen, byte[] out, int outOff)
+  void encryptFinal(byte[] in, int inOff, int inLen, byte[] out, int outOff)
       throws IllegalBlockSizeException
   {
     processBuffered(in, inOff, inLen, out, outOff, true, true);
   }
 
-  void d(byte[] in, int inOff, int inLen, byte[] out, int outOff)
+  void decryptFinal(byte[] in, int inOff, int inLen, byte[] out, int outOff)
       throws IllegalBlockSizeException
   {
     processBuffered(in, inOff, inLen, out, outOff, false, true);
@@ -170,7 +170,7 @@ abstract class NativeCipherBase
   private void processBuffered(byte[] in, int inOff, int inLen, byte[] out, int outOff,
                                boolean encrypt, boolean last)
   {
-    if (!this.i) {
+    if (!this.buffering) {
       // buffering is not used
       processBlocks(in, inOff, inLen, out, outOff, encrypt);
     }
@@ -192,14 +192,14 @@ abstract class NativeCipherBase
   private void processBlocks(byte[] input, int inOff, int inLen, byte[] output,
                                int outOff, boolean encrypt)
   {
-    if (this.d == 6) {
+    if (this.mode == 6) {
       byte[] blockIn;
       byte[] blockOut;
       int blockOutOff;
       // necessary in counter mode
-      boolean needPadding = (inLen % this.h != 0);
+      boolean needPadding = (inLen % this.blockSize != 0);
       if (needPadding) {
-        blockIn = new byte[((inLen/this.h+1)*this.h)];
+        blockIn = new byte[((inLen/this.blockSize+1)*this.blockSize)];
         blockOut = new byte[blockIn.length];
         blockOutOff = 0;
         System.arraycopy(input, inOff, blockIn, 0, inLen);
@@ -228,23 +228,23 @@ abstract class NativeCipherBase
   }
 
   // wipe the IV, counter and buffered data
-  public void c()
+  public void wipe()
   {
     iaik.utils.CryptoUtils.zeroBlock(this.roundKeys);
-    iaik.utils.CryptoUtils.zeroBlock(this.e);
+    iaik.utils.CryptoUtils.zeroBlock(this.iv);
     iaik.utils.CryptoUtils.zeroBlock(this.counter);
     iaik.utils.CryptoUtils.zeroBlock(this.buffer);
 
     this.roundKeys = null;
     this.counter = null;
-    this.e = null;
+    this.iv = null;
     this.buffered = 0;
   }
 
   protected void finalize()
     throws Throwable
   {
-    c();
+    wipe();
     super.finalize();
   }
 

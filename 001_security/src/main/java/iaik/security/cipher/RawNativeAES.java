@@ -27,7 +27,7 @@ final class RawNativeAES
   protected void finalize()
     throws Throwable
   {
-    c();
+    wipe();
     super.finalize();
   }
 
@@ -54,7 +54,7 @@ final class RawNativeAES
    */
   void decryptBlocks(byte[] in, int inOff, int inLen, byte[] out, int outOff)
   {
-    if (this.d == 1) {
+    if (this.mode == 1) {
       // Key sizes other than 16 or 24 select the 256-bit routine, so setKey must have run before
       // any block is processed.
       if (this.keySize == 16) {
@@ -80,7 +80,7 @@ final class RawNativeAES
           this.expandedKey);
       }
 
-    } else if (this.d == 2) {
+    } else if (this.mode == 2) {
       if (this.keySize == 16) {
         nativelyDecryptCBC128(in,
 (inOff),
@@ -144,7 +144,7 @@ final class RawNativeAES
   void encryptBlocks(byte[] in, int inOff, int inLen, byte[] out, int outOff)
   {
 
-    if (this.d == 1) {
+    if (this.mode == 1) {
       if (this.keySize == 16) {
         nativelyEncryptECB128(in, (inOff), (inLen), out,(outOff), this.expandedKey);
       } else if (this.keySize == 24) {
@@ -153,7 +153,7 @@ final class RawNativeAES
         nativelyEncryptECB256(in, (inOff), (inLen), out,(outOff), this.expandedKey);
       }
 
-    } else if (this.d == 2) {
+    } else if (this.mode == 2) {
       if (this.keySize == 16) {
         nativelyEncryptCBC128(in, (inOff), (inLen), out, (outOff), this.expandedKey,
           this.roundKeys);
@@ -185,13 +185,13 @@ final class RawNativeAES
    * The expanded key is wiped before the reference is dropped, and then the base class clears the
    * IV, counter and buffer.
    */
-  public void c()
+  public void wipe()
   {
     iaik.utils.CryptoUtils.zeroBlock(this.expandedKey);
     this.expandedKey = null;
 
     this.keySize = 0;
-    super.c();
+    super.wipe();
   }
 
   private native void nativelyEncryptECB128(byte[] in, int inOff, int inLen,

@@ -19,12 +19,12 @@ import javax.crypto.spec.GCMParameterSpec;
  * GCM (NIST SP 800-38D) and CCM (SP 800-38C, RFC 3610) over the engine's ECB block encryption.
  * AAD and data are held until doFinal, which gives text followed by the tag.
  */
-public final class G {
+public final class AeadMode {
 
-  // CCM when set, else GCM; the CipherSpi a sets it from the mode name
+  // CCM when set, else GCM; BlockCipherSpi sets it from the mode name
   boolean ccm;
 
-  private t engine;
+  private RawCipher engine;
 
   private boolean encrypting;
 
@@ -47,7 +47,7 @@ public final class G {
    * Takes IV and tag length from a GCMParameterSpec; encrypting without one, a random 12-byte IV
    * and a 16-byte tag.
    */
-  void init(t engine, boolean encrypting, Key key, AlgorithmParameterSpec param,
+  void init(RawCipher engine, boolean encrypting, Key key, AlgorithmParameterSpec param,
             SecureRandom random)
       throws InvalidKeyException, InvalidAlgorithmParameterException
   {
@@ -63,7 +63,7 @@ public final class G {
     }
     this.engine = engine;
     this.encrypting = encrypting;
-    engine.a(Cipher.ENCRYPT_MODE, key, null, random);
+    engine.init(Cipher.ENCRYPT_MODE, key, null, random);
     this.aad.reset();
     this.data.reset();
   }
@@ -148,7 +148,7 @@ public final class G {
       throws IllegalBlockSizeException
   {
     byte[] out = new byte[blocks.length];
-    this.engine.c(blocks, 0, blocks.length, out, 0);
+    this.engine.encryptFinal(blocks, 0, blocks.length, out, 0);
     return out;
   }
 

@@ -12,59 +12,61 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
- * Raw block engine under the CipherSpi a: it takes whole blocks, except in the final call of a
+ * Raw block engine under BlockCipherSpi: it takes whole blocks, except in the final call of a
  * stream mode.
  */
-abstract class t {
+abstract class RawCipher {
 
   // mode: 1 ECB, 2 CBC, 6 CTR, 0 none
-  int d;
+  int mode;
 
   // the IV, null in ECB
-  byte[] e;
+  byte[] iv;
 
   // block size in bytes
-  int h;
+  int blockSize;
 
   // true when the engine buffers input itself
-  boolean i;
+  boolean buffering;
 
   // flags kept for subclasses; the framework reads neither
-  boolean j;
+  // set when the last mode was refused
+  boolean modeRefused;
 
-  boolean k;
+  // set by the native engines
+  boolean nativeEngine;
 
   /**
    * Only the block size is kept; the name, default key size and flag are not used here.
    */
-  t(String algorithm, int blockSize, int keySize, boolean flag)
+  RawCipher(String algorithm, int blockSize, int keySize, boolean flag)
   {
-    this.h = blockSize;
+    this.blockSize = blockSize;
   }
 
   // takes the mode or returns false
-  abstract boolean a(int mode, int rounds);
+  abstract boolean setMode(int mode, int rounds);
 
-  abstract boolean a(String padding)
+  abstract boolean setPadding(String padding)
       throws NoSuchPaddingException;
 
   /**
    * Output size for an engine that does not buffer: everything given comes out.
    */
-  int a(int inputLen, int buffered, boolean padded, boolean encrypting)
+  int getOutputSize(int inputLen, int buffered, boolean padded, boolean encrypting)
       throws IllegalBlockSizeException
   {
     return inputLen + buffered;
   }
 
-  abstract void a(int opmode, Key key, AlgorithmParameterSpec param, SecureRandom random)
+  abstract void init(int opmode, Key key, AlgorithmParameterSpec param, SecureRandom random)
       throws InvalidKeyException, InvalidAlgorithmParameterException;
 
   /**
    * The IV from an IvParameterSpec of ivLength bytes, or a random one when encrypting without
    * parameters.
    */
-  byte[] a(int opmode, AlgorithmParameterSpec param, SecureRandom random, int ivLength)
+  byte[] createIV(int opmode, AlgorithmParameterSpec param, SecureRandom random, int ivLength)
       throws InvalidAlgorithmParameterException
   {
     if (param instanceof IvParameterSpec) {
@@ -81,21 +83,21 @@ abstract class t {
   }
 
   // back to the state after init
-  abstract void a();
+  abstract void reset();
 
   // decrypt update
-  abstract void a(byte[] in, int inOff, int inLen, byte[] out, int outOff)
+  abstract void decrypt(byte[] in, int inOff, int inLen, byte[] out, int outOff)
       throws IllegalBlockSizeException;
 
   // encrypt update
-  abstract void b(byte[] in, int inOff, int inLen, byte[] out, int outOff)
+  abstract void encrypt(byte[] in, int inOff, int inLen, byte[] out, int outOff)
       throws IllegalBlockSizeException;
 
   // encrypt final
-  abstract void c(byte[] in, int inOff, int inLen, byte[] out, int outOff)
+  abstract void encryptFinal(byte[] in, int inOff, int inLen, byte[] out, int outOff)
       throws IllegalBlockSizeException;
 
   // decrypt final
-  abstract void d(byte[] in, int inOff, int inLen, byte[] out, int outOff)
+  abstract void decryptFinal(byte[] in, int inOff, int inLen, byte[] out, int outOff)
       throws IllegalBlockSizeException;
 }

@@ -21,15 +21,15 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
- * CipherSpi over a block engine t: ECB, CBC and CTR with PKCS5 padding; GCM and CCM run through
- * the mode object in field a. Only whole blocks reach the engine before doFinal.
+ * CipherSpi over a block engine RawCipher: ECB, CBC and CTR with PKCS5 padding; GCM and CCM run
+ * through the mode object in field aead. Only whole blocks reach the engine before doFinal.
  */
-class a extends CipherSpi {
+class BlockCipherSpi extends CipherSpi {
 
   // GCM or CCM, null for the engine's own modes
-  G a;
+  AeadMode aead;
 
-  private final t engine;
+  private final RawCipher engine;
 
   private boolean padded = true;
 
@@ -43,26 +43,26 @@ class a extends CipherSpi {
   /**
    * The engine starts in ECB with PKCS5Padding, the JDK's default for a bare "AES".
    */
-  a(t engine)
+  BlockCipherSpi(RawCipher engine)
   {
     this.engine = engine;
-    this.buf = new byte[engine.h];
-    engine.a(1, 0);
+    this.buf = new byte[engine.blockSize];
+    engine.setMode(1, 0);
   }
 
   /**
-   * ECB, CBC and CTR are the engine modes 1, 2 and 6; GCM and CCM (when a is set) use ECB.
+   * ECB, CBC and CTR are the engine modes 1, 2 and 6; GCM and CCM (when aead is set) use ECB.
    */
   protected void engineSetMode(String mode)
       throws NoSuchAlgorithmException
   {
     String m = mode.toUpperCase(Locale.US);
-    if (this.a != null && (m.equals("GCM") || m.equals("CCM"))) {
-      this.a.ccm = m.equals("CCM");
+    if (this.aead != null && (m.equals("GCM") || m.equals("CCM"))) {
+      this.aead.ccm = m.equals("CCM");
       m = "ECB";
     }
     int code = m.equals("ECB") ? 1 : m.equals("CBC") ? 2 : m.equals("CTR") ? 6 : 0;
-    if (!this.engine.a(code, 0)) {
+    if (!this.engine.setMode(code, 0)) {
       throw new NoSuchAlgorithmException("Mode " + mode + " not supported");
     }
   }
@@ -72,7 +72,7 @@ class a extends CipherSpi {
       throws NoSuchPaddingException
   {
     boolean pkcs5 = padding.equalsIgnoreCase("PKCS5Padding");
-    if (!(pkcs5 || padding.equalsIgnoreCase("NoPadding")) || !this.engine.a(padding)) {
+    if (!(pkcs5 || padding.equalsIgnoreCase("NoPadding")) || !this.engine.setPadding(padding)) {
       throw new NoSuchPaddingException("Padding " + padding + " not supported");
     }
     this.padded = pkcs5;
@@ -80,7 +80,7 @@ class a extends CipherSpi {
 
   protected int engineGetBlockSize()
   {
-    return this.engine.h;
+    return this.engine.blockSize;
   }
 
   /**
@@ -88,12 +88,12 @@ class a extends CipherSpi {
    */
   protected int engineGetOutputSize(int inputLen)
   {
-    if (this.a != null) {
-      return this.a.getOutputSize(inputLen);
+    if (this.aead != null) {
+      return this.aead.getOutputSize(inputLen);
     }
     try {
-      return this.engine.a(inputLen, this.bufLen, true, this.encrypting)
-          + ((this.padded && this.encrypting) ? this.engine.h : 0);
+      return this.engine.getOutputSize(inputLen, this.bufLen, true, this.encrypting)
+          + ((this.padded && this.encrypting) ? this.engine.blockSize : 0);
     } catch (IllegalBlockSizeException e) {
       throw new ProviderException(e);
     }
@@ -101,10 +101,10 @@ class a extends CipherSpi {
 
   protected byte[] engineGetIV()
   {
-    if (this.a != null) {
-      return this.a.getIV();
+    if (this.aead != null) {
+      return this.aead.getIV();
     }
-    return (this.engine.e == null) ? null : this.engine.e.clone();
+    return (this.engine.iv == null) ? null : this.engine.iv.clone();
   }
 
   // not provided; getIV gives the IV
@@ -129,13 +129,13 @@ class a extends CipherSpi {
   {
     this.encrypting = (opmode == Cipher.ENCRYPT_MODE) || (opmode == Cipher.WRAP_MODE);
     this.bufLen = 0;
-    if (this.a != null) {
-      this.a.init(this.engine, this.encrypting, key, params, random);
+    if (this.aead != null) {
+      this.aead.init(this.engine, this.encrypting, key, params, random);
     } else {
-      this.engine.a(opmode, key, params, random);
+      this.engine.init(opmode, key, params, random);
     }
     // drops input the engine still holds from before
-    this.engine.a();
+    this.engine.reset();
   }
 
   protected void engineInit(int opmode, Key key, AlgorithmParameters params,
@@ -143,7 +143,7 @@ class a extends CipherSpi {
       throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     AlgorithmParameterSpec spec = null;
-    Class<? extends AlgorithmParameterSpec> type = (this.a != null) ? GCMParameterSpec.class
+    Class<? extends AlgorithmParameterSpec> type = (this.aead != null) ? GCMParameterSpec.class
         : IvParameterSpec.class;
     if (params != null) {
       try {
@@ -157,10 +157,10 @@ class a extends CipherSpi {
 
   protected void engineUpdateAAD(byte[] src, int offset, int len)
   {
-    if (this.a == null) {
+    if (this.aead == null) {
       super.engineUpdateAAD(src, offset, len);
     } else {
-      this.a.updateAAD(src, offset, len);
+      this.aead.updateAAD(src, offset, len);
     }
   }
 
@@ -176,22 +176,22 @@ class a extends CipherSpi {
   protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output,
                              int outputOffset)
   {
-    if (this.a != null) {
-      this.a.update(input, inputOffset, inputLen);
+    if (this.aead != null) {
+      this.aead.update(input, inputOffset, inputLen);
       return 0;
     }
     byte[] data = join(input, inputOffset, inputLen);
-    int keep = data.length % this.engine.h;
+    int keep = data.length % this.engine.blockSize;
     if (keep == 0 && this.padded && !this.encrypting && data.length > 0) {
       // the last block may hold the padding
-      keep = this.engine.h;
+      keep = this.engine.blockSize;
     }
     int n = data.length - keep;
     System.arraycopy(data, n, this.buf, 0, keep);
     this.bufLen = keep;
     try {
       // the engine gives out nothing while it holds under 256 bytes, else all it holds
-      int len = this.engine.a(n, 0, false, this.encrypting);
+      int len = this.engine.getOutputSize(n, 0, false, this.encrypting);
       run(data, n, output, outputOffset, false);
       return len;
     } catch (IllegalBlockSizeException e) {
@@ -213,29 +213,29 @@ class a extends CipherSpi {
                               int outputOffset)
       throws IllegalBlockSizeException, BadPaddingException
   {
-    if (this.a != null) {
-      return this.a.doFinal(input, inputOffset, inputLen, output, outputOffset);
+    if (this.aead != null) {
+      return this.aead.doFinal(input, inputOffset, inputLen, output, outputOffset);
     }
     byte[] data = join(input, inputOffset, inputLen);
-    int h = this.engine.h;
+    int blockSize = this.engine.blockSize;
     this.bufLen = 0;
     if (this.padded && this.encrypting) {
-      int p = h - data.length % h;
+      int p = blockSize - data.length % blockSize;
       data = Arrays.copyOf(data, data.length + p);
       Arrays.fill(data, data.length - p, data.length, (byte) p);
-    } else if (this.engine.d != 6 && data.length % h != 0) {
-      this.engine.a();
-      throw new IllegalBlockSizeException("Input length not a multiple of " + h + " bytes");
+    } else if (this.engine.mode != 6 && data.length % blockSize != 0) {
+      this.engine.reset();
+      throw new IllegalBlockSizeException("Input length not a multiple of " + blockSize + " bytes");
     }
     // at the end the engine gives out all it holds and the data
-    byte[] res = new byte[this.engine.a(data.length, 0, true, this.encrypting)];
+    byte[] res = new byte[this.engine.getOutputSize(data.length, 0, true, this.encrypting)];
     run(data, data.length, res, 0, true);
-    this.engine.a();
+    this.engine.reset();
 
     int len = res.length;
     if (this.padded && !this.encrypting) {
       int p = (len > 0) ? res[len - 1] & 0xff : 0;
-      boolean bad = p < 1 || p > h;
+      boolean bad = p < 1 || p > blockSize;
       for (int n = 1; !bad && n <= p; n++) {
         bad = res[len - n] != p;
       }
@@ -264,14 +264,14 @@ class a extends CipherSpi {
   {
     if (this.encrypting) {
       if (last) {
-        this.engine.c(data, 0, n, output, outputOffset);
+        this.engine.encryptFinal(data, 0, n, output, outputOffset);
       } else {
-        this.engine.b(data, 0, n, output, outputOffset);
+        this.engine.encrypt(data, 0, n, output, outputOffset);
       }
     } else if (last) {
-      this.engine.d(data, 0, n, output, outputOffset);
+      this.engine.decryptFinal(data, 0, n, output, outputOffset);
     } else {
-      this.engine.a(data, 0, n, output, outputOffset);
+      this.engine.decrypt(data, 0, n, output, outputOffset);
     }
   }
 }
