@@ -15,8 +15,7 @@ final class RawNativeAES
 
     // The library name ends in the JVM data mode, so a JVM with a different data mode loads a
     // differently named native library.
-    int mode = iaik.utils.Util.getJVMDataMode();
-    System.loadLibrary("aes" + mode);
+    System.loadLibrary("aes" + iaik.utils.Util.getJVMDataMode());
   }
 
   public RawNativeAES()
@@ -58,79 +57,34 @@ final class RawNativeAES
       // Key sizes other than 16 or 24 select the 256-bit routine, so setKey must have run before
       // any block is processed.
       if (this.keySize == 16) {
-        nativelyDecryptECB128(in,
-(inOff),
-          (inLen),
-          out,
-          (outOff),
-          this.expandedKey);
+        nativelyDecryptECB128(in, inOff, inLen, out, outOff, this.expandedKey);
       } else if (this.keySize == 24) {
-        nativelyDecryptECB192(in,
-(inOff),
-          (inLen),
-          out,
-          (outOff),
-          this.expandedKey);
+        nativelyDecryptECB192(in, inOff, inLen, out, outOff, this.expandedKey);
       } else {
-        nativelyDecryptECB256(in,
-(inOff),
-          (inLen),
-          out,
-          (outOff),
-          this.expandedKey);
+        nativelyDecryptECB256(in, inOff, inLen, out, outOff, this.expandedKey);
       }
 
     } else if (this.mode == 2) {
       if (this.keySize == 16) {
-        nativelyDecryptCBC128(in,
-(inOff),
-          (inLen),
-          out,
-          (outOff),
-          this.expandedKey,
+        nativelyDecryptCBC128(in, inOff, inLen, out, outOff, this.expandedKey,
           this.roundKeys);
       } else if (this.keySize == 24) {
-        nativelyDecryptCBC192(in,
-(inOff),
-          (inLen),
-          out,
-          (outOff),
-          this.expandedKey,
+        nativelyDecryptCBC192(in, inOff, inLen, out, outOff, this.expandedKey,
           this.roundKeys);
       } else {
-        nativelyDecryptCBC256(in,
-(inOff),
-          (inLen),
-          out,
-          (outOff),
-          this.expandedKey,
+        nativelyDecryptCBC256(in, inOff, inLen, out, outOff, this.expandedKey,
           this.roundKeys);
       }
 
     } else {
       if (this.keySize == 16) {
-        nativelyEncryptDecryptCTR128(in,
-(inOff),
-          (inLen),
-          out,
-          (outOff),
-          this.expandedKey,
+        nativelyEncryptDecryptCTR128(in, inOff, inLen, out, outOff, this.expandedKey,
           this.roundKeys);
       } else if (this.keySize == 24) {
-        nativelyEncryptDecryptCTR192(in,
-(inOff),
-          (inLen),
-          out,
-          (outOff),
-          this.expandedKey,
+        nativelyEncryptDecryptCTR192(in, inOff, inLen, out, outOff, this.expandedKey,
           this.roundKeys);
       } else {
-        nativelyEncryptDecryptCTR256(in,
-(inOff),
-          (inLen),
-          out,
-          (outOff),
-          this.expandedKey,
+        nativelyEncryptDecryptCTR256(in, inOff, inLen, out, outOff, this.expandedKey,
           this.roundKeys);
       }
     }
@@ -146,35 +100,35 @@ final class RawNativeAES
 
     if (this.mode == 1) {
       if (this.keySize == 16) {
-        nativelyEncryptECB128(in, (inOff), (inLen), out,(outOff), this.expandedKey);
+        nativelyEncryptECB128(in, inOff, inLen, out, outOff, this.expandedKey);
       } else if (this.keySize == 24) {
-        nativelyEncryptECB192(in, (inOff), (inLen), out,(outOff), this.expandedKey);
+        nativelyEncryptECB192(in, inOff, inLen, out, outOff, this.expandedKey);
       } else {
-        nativelyEncryptECB256(in, (inOff), (inLen), out,(outOff), this.expandedKey);
+        nativelyEncryptECB256(in, inOff, inLen, out, outOff, this.expandedKey);
       }
 
     } else if (this.mode == 2) {
       if (this.keySize == 16) {
-        nativelyEncryptCBC128(in, (inOff), (inLen), out, (outOff), this.expandedKey,
+        nativelyEncryptCBC128(in, inOff, inLen, out, outOff, this.expandedKey,
           this.roundKeys);
       } else if (this.keySize == 24) {
-        nativelyEncryptCBC192(in, (inOff), (inLen), out, (outOff), this.expandedKey,
+        nativelyEncryptCBC192(in, inOff, inLen, out, outOff, this.expandedKey,
           this.roundKeys);
       } else {
-        nativelyEncryptCBC256(in, (inOff), (inLen), out, (outOff), this.expandedKey,
+        nativelyEncryptCBC256(in, inOff, inLen, out, outOff, this.expandedKey,
           this.roundKeys);
       }
 
     } else {
 
       if (this.keySize == 16) {
-        nativelyEncryptDecryptCTR128(in, (inOff), (inLen), out, (outOff), this.expandedKey,
+        nativelyEncryptDecryptCTR128(in, inOff, inLen, out, outOff, this.expandedKey,
           this.roundKeys);
       } else if (this.keySize == 24) {
-        nativelyEncryptDecryptCTR192(in, (inOff), (inLen), out, (outOff), this.expandedKey,
+        nativelyEncryptDecryptCTR192(in, inOff, inLen, out, outOff, this.expandedKey,
           this.roundKeys);
       } else {
-        nativelyEncryptDecryptCTR256(in, (inOff), (inLen), out, (outOff), this.expandedKey,
+        nativelyEncryptDecryptCTR256(in, inOff, inLen, out, outOff, this.expandedKey,
           this.roundKeys);
       }
     }
