@@ -58,9 +58,9 @@ final class TauWnafMultiplier extends PointMultiplier2
 
 
 	// fixed values of the reduction constant for widths 3 to 6 if the curve's mu is positive
-	private static final int[] positiveTauWidths = new int[]{ 6, 6, 6, 38 };
+	private static final int[] positiveReductionConstants = new int[]{ 6, 6, 6, 38 };
 	// fixed values of the reduction constant for widths 3 to 6 if the curve's mu is not positive
-	private static final int[] negativeTauWidths = new int[]{ 2, 10, 26, 26 };
+	private static final int[] negativeReductionConstants = new int[]{ 2, 10, 26, 26 };
 
 	int windowWidth;
 	private int quarterSize;
@@ -71,7 +71,7 @@ final class TauWnafMultiplier extends PointMultiplier2
 
 	private final BinaryCurve curve;
 	private BigInteger[][] coefficientTable;
-	private BigInteger muValue;
+	private BigInteger reductionConstant;
 	private final int lengthBound;
 	private final boolean aIsZero;
 
@@ -79,10 +79,10 @@ final class TauWnafMultiplier extends PointMultiplier2
 	 * Fixed digit representatives (pairs of the coefficients of 1 and 𝝉) for the window
 	 * widths 3 to 6, indexed by the odd digit value.
 	 * 
-	 * trueTable defines the values used, if 'a' of the curve equation is zero.
+	 * aZeroTable defines the values used, if 'a' of the curve equation is zero.
 	 * The values are subtracted from (or added to) the scalar during the 𝝉NAF recoding.
 	 */
-	private static final BigInteger[][][] trueTable = new BigInteger[][][] {
+	private static final BigInteger[][][] aZeroTable = new BigInteger[][][] {
 		null,
 		null,
 		null,
@@ -113,9 +113,9 @@ final class TauWnafMultiplier extends PointMultiplier2
 	 * Fixed digit representatives (pairs of the coefficients of 1 and 𝝉) for the window
 	 * widths 3 to 6, indexed by the odd digit value.
 	 * 
-	 * falseTable defines the values used, if 'a' is not zero.
+	 * aOneTable defines the values used, if 'a' is not zero.
 	 */
-	private static final BigInteger[][][] falseTable = new BigInteger[][][] {
+	private static final BigInteger[][][] aOneTable = new BigInteger[][][] {
 		null,
 		null,
 		null,
@@ -141,9 +141,9 @@ final class TauWnafMultiplier extends PointMultiplier2
 		}
 	};
 
-	public TauWnafMultiplier( final BinaryCurve curve, final boolean shouldCheckSize ) {
-		// The alternate, larger width is chosen when size checking is requested.
-		this( curve, shouldCheckSize ? defaultWidthAlt : defaultWidth );
+	public TauWnafMultiplier( final BinaryCurve curve, final boolean widerWindow ) {
+		// The alternate, larger width is chosen when a wider window is requested.
+		this( curve, widerWindow ? defaultWidthAlt : defaultWidth );
 	} // TauWnafMultiplier
 
 
@@ -171,36 +171,34 @@ final class TauWnafMultiplier extends PointMultiplier2
 	{
 		final Precomputation preComp = (Precomputation)preComputed;
 		final int[] tauNaf = preComp.recode( multiplicator );
-		final int len = tauNaf.length;
-		final BinaryCurve curve = this.curve;
 
-		ECPoint result = curve.getNeutralPoint();
+		ECPoint result = this.curve.getNeutralPoint();
 		final ECPoint[] points = preComp.getPoints();
-		int i = len - 1;
+		int i = tauNaf.length - 1;
 
 		while (i >= 0) {
 			// squareThreeCoordinates applies the Frobenius map 𝝉 and plays the part of the
 			// doubling in a binary expansion. Digits are consumed from the most significant end.
-			result = curve.squareThreeCoordinates( result );
-			final int offset = tauNaf[ i ];
-			if ( offset != 0 ) {
+			result = this.curve.squareThreeCoordinates( result );
+			final int digit = tauNaf[ i ];
+			if ( digit != 0 ) {
 				// Odd digit d selects points[(d-1)/2]: 1→0, 3→1, 5→2. The negative digit -d uses
 				// the same entry through subtraction, so the table holds only the positive odd
 				// representatives.
-				result = ( offset > 0 ) ? result.mixedAddPoint( points[ (offset - 1) >>> 1 ])
-					: result.mixedSubtractPoint( points[ (-offset - 1) >>> 1 ] );
+				result = ( digit > 0 ) ? result.mixedAddPoint( points[ (digit - 1) >>> 1 ])
+					: result.mixedSubtractPoint( points[ (-digit - 1) >>> 1 ] );
 			}
 			i--;
 		}
 
 		return result;
-	} // multiply2
+	} // multiply
 
 	@Override
 	Precomputation createPrecomputation( final ECPoint point ) {
 		return new Precomputation( point, this.curve, this.aIsZero,
 			this.windowWidth, this.quarterSize, this.windowRange, this.tauModulus,
-			this.modMask, this.halfRange, this.coefficientTable, this.muValue,
+			this.modMask, this.halfRange, this.coefficientTable, this.reductionConstant,
 			this.lengthBound
 		);
 	} // createPrecomputation
@@ -227,8 +225,8 @@ final class TauWnafMultiplier extends PointMultiplier2
 		// selectTable reads this.windowWidth, so it must run after the assignment above. For w > 6
 		// the table is null and is filled later by buildGeneralPoints.
 		this.coefficientTable = this.selectTable( windowWidth );
-		// computeMu uses tauModulus and modMask, so it must run after they are set.
-		this.muValue = this.computeMu( windowWidth );
+		// computeReductionConstant uses tauModulus and modMask, so it must run after they are set.
+		this.reductionConstant = this.computeReductionConstant( windowWidth );
 	} // setWidth
 
 
@@ -244,22 +242,21 @@ final class TauWnafMultiplier extends PointMultiplier2
 	 * 
 	 * @return	The constant for the given window size.
 	 */
-	private BigInteger computeMu( final int windowWidth ) {
+	private BigInteger computeReductionConstant( final int windowWidth ) {
 		// Index windowWidth - 3 maps widths 3..6 onto the four fixed constants.
 		if ( windowWidth <= 6 ) {
-			final int offset = this.curve.getMu() > 0 ? positiveTauWidths[ windowWidth - 3 ]
-				: negativeTauWidths[ windowWidth - 3 ]
+			final int constant = this.curve.getMu() > 0 ? positiveReductionConstants[ windowWidth - 3 ]
+				: negativeReductionConstants[ windowWidth - 3 ]
 			;
-			return BigInteger.valueOf( offset );
+			return BigInteger.valueOf( constant );
 		}
 		final BigInteger[] uv = CurveCoefficientCalculator.lucasSequence( windowWidth,
 			this.curve.getMu(), false
 		);
 		final BigInteger modInv = uv[ 1 ].modInverse( this.tauModulus );
 		// The constant is 2*u*v^-1 mod 2^w. v must be odd for the inverse modulo 2^w to exist.
-		final BigInteger muVal = uv[ 0 ].multiply( modInv ).shiftLeft( 1 );
-		return muVal.and( this.modMask );
-	} // computeMu
+		return uv[ 0 ].multiply( modInv ).shiftLeft( 1 ).and( this.modMask );
+	} // computeReductionConstant
 
 
 	/**
@@ -272,7 +269,7 @@ final class TauWnafMultiplier extends PointMultiplier2
 	 */
 	private BigInteger[][] selectTable( final int windowWidth ) {
 		return (this.windowWidth <= 6) ?
-			( (this.aIsZero) ? trueTable[ windowWidth ] : falseTable[ windowWidth ] ) : null
+			( (this.aIsZero) ? aZeroTable[ windowWidth ] : aOneTable[ windowWidth ] ) : null
 		;
 	} // selectTable
 
@@ -294,13 +291,13 @@ final class TauWnafMultiplier extends PointMultiplier2
 		private final BigInteger modMask;
 		private final int halfRange;
 		private BigInteger[][] coefficientTable;
-		private final BigInteger muValue;
+		private final BigInteger reductionConstant;
 		private final int lengthBound;
 
 		/**
 		 * Whether the curve's mu is negative.
 		 */
-		private final boolean negativeA;
+		private final boolean negativeMu;
 
 
 		/**
@@ -310,7 +307,7 @@ final class TauWnafMultiplier extends PointMultiplier2
 			final boolean aIsZero, final int windowWidth, final int quarterSize,
 			final int windowRange, final BigInteger tauModulus,
 			final BigInteger modMask, final int halfRange,
-			final BigInteger[][] coefficients, final BigInteger muValue, final int length)
+			final BigInteger[][] coefficients, final BigInteger reductionConstant, final int length)
 		{
 			this.tauRecoder = curve.getScalarRecoder();
 			this.windowRange = windowRange;
@@ -318,10 +315,9 @@ final class TauWnafMultiplier extends PointMultiplier2
 			this.modMask = modMask;
 			this.halfRange = halfRange;
 			this.coefficientTable = coefficients;
-			this.muValue = muValue;
-			// Despite its name, negativeA holds the sign of mu. recode uses it to select the sign
-			// in the division by 𝝉.
-			this.negativeA = (curve.getMu() < 0) ;
+			this.reductionConstant = reductionConstant;
+			// recode uses the sign of mu to select the sign in the division by 𝝉.
+			this.negativeMu = (curve.getMu() < 0) ;
 			this.lengthBound = length;
 
 			this.points = this.buildPoints( curve, basePoint, windowWidth, quarterSize,
@@ -401,7 +397,7 @@ final class TauWnafMultiplier extends PointMultiplier2
 					( aIsZero ) ? P.clone() : P.clone().negatePoint() );
 			points[ 1 ] = tmp.addPoint( P );
 
-			// scalePoints normalizes the whole table in one batch, so that multiply2 can use the
+			// scalePoints normalizes the whole table in one batch, so that multiply can use the
 			// cheaper mixed additions.
 			return curve.scalePoints( points );
 		} // buildWidth3Points
@@ -636,27 +632,25 @@ final class TauWnafMultiplier extends PointMultiplier2
 			// indexed directly by the digit value.
 			for (int i=3; i < pointIndices; i+=2) {
 				
-				final BigInteger ithVal = BigInteger.valueOf( i );
-				final BigInteger[] errorTerm = this.tauRecoder.computeDigitRepresentative(uValue,
-					vValue, this.tauModulus, ithVal
+				final BigInteger[] representative = this.tauRecoder.computeDigitRepresentative(uValue,
+					vValue, this.tauModulus, BigInteger.valueOf( i )
 				);
-				final BigInteger errorValue = errorTerm[0];
-				final BigInteger correctionValue = errorTerm[1];
+				final BigInteger errorValue = representative[0];
+				final BigInteger correctionValue = representative[1];
 
 				tauWindows[i][0] = errorValue;
 				tauWindows[i][1] = correctionValue;
 
-				final int[] ep = this.tauRecoder.computeTauNaf(errorValue, correctionValue);
+				final int[] tauNaf = this.tauRecoder.computeTauNaf(errorValue, correctionValue);
 				ECPoint Q = curve.getNeutralPoint();
-				final int jLen = ep.length - 1;
 
 				// The representative's 𝝉NAF is evaluated by Horner's rule with Frobenius steps,
 				// giving the point for digit i.
-				for (int j = jLen; j >= 0; j--) {
+				for (int j = tauNaf.length - 1; j >= 0; j--) {
 					Q = curve.squareThreeCoordinates( Q );
-					final int offset = ep[j];
-					if ( offset != 0 ) {
-						Q = ( offset > 0 ) ? Q.mixedAddPoint( P ) : Q.mixedSubtractPoint( P );
+					final int digit = tauNaf[j];
+					if ( digit != 0 ) {
+						Q = ( digit > 0 ) ? Q.mixedAddPoint( P ) : Q.mixedSubtractPoint( P );
 					}
 				}
 				points[pos++] = Q;
@@ -692,14 +686,14 @@ final class TauWnafMultiplier extends PointMultiplier2
 			int lowestSetBit;
 
 			// The loop runs until both coefficients are zero. A zero scalar gives an empty digit
-			// array, and multiply2 then returns the neutral point.
+			// array, and multiply then returns the neutral point.
 			while ( (lowestSetBit = r0.getLowestSetBit()) >= 0 || r1.getLowestSetBit() >= 0 ) {
 				if ( lowestSetBit == 0 ) {
-					// The digit is r0 + r1*muValue reduced modulo 2^w, so it is always odd here
+					// The digit is r0 + r1*reductionConstant reduced modulo 2^w, so it is always odd here
 					// because r0 is odd; values at or above halfRange are shifted down by 2^w.
 					// With w = 4: 13 becomes 13 - 16 = -3, so every digit lies in (-2^(w-1),
 					// 2^(w-1)).
-					int digit = r0.add( r1.multiply( this.muValue ) ).and( this.modMask ).intValue();
+					int digit = r0.add( r1.multiply( this.reductionConstant ) ).and( this.modMask ).intValue();
 					if ( digit >= this.halfRange ) {
 						digit -= this.windowRange;
 					}
@@ -721,7 +715,7 @@ final class TauWnafMultiplier extends PointMultiplier2
 				// Division by 𝝉 uses 𝝉*conj(𝝉) = 2 and 𝝉 + conj(𝝉) = mu. For a negative mu the
 				// sign of r0 is flipped first, so (r0 + r1*𝝉)/𝝉 = (mu*r0/2 + r1) - (r0/2)*𝝉. r0 is
 				// even at this point, so the shift is exact.
-				if ( this.negativeA ) {
+				if ( this.negativeMu ) {
 					r0 = r0.negate();
 				}
 				r0 = r0.shiftRight( 1 ).add( r1 );
@@ -729,7 +723,7 @@ final class TauWnafMultiplier extends PointMultiplier2
 				i++;
 			}
 
-			// The array is trimmed so that multiply2 starts at the most significant nonzero
+			// The array is trimmed so that multiply starts at the most significant nonzero
 			// position and does no leading Frobenius steps.
 			if ( digits.length > i ) {
 				final int[] trimmed = new int[ i ];
