@@ -13,42 +13,42 @@ final class BinaryCurve2 extends BinaryCurveBase implements BinaryCurve {
   /**
    * The first Lucas parameter of this curve.
    */
-  private final BigInteger basisF;
+  private final BigInteger lucasU;
 
   /**
    * The second Lucas parameter of this curve.
    */
-  private final BigInteger basisG;
+  private final BigInteger lucasV;
 
-  private final CurveCache table;
+  private final CurveCache scalarRecoder;
 
   /**
    * Creates the curve with the given parameters. If one of the two Lucas parameters is <code>null</code>,
    * both are computed from this curve.
    *
    * @param field The binary field over which the curve is defined.
-   * @param b A coefficient of the elliptic curve equation.
+   * @param a The coefficient a of the elliptic curve equation.
    * @param order The order of the elliptic curve group.
    * @param g A generator of the elliptic curve group.
-   * @param basisF The first Lucas parameter or <code>null</code>.
-   * @param basisG The second Lucas parameter or <code>null</code>.
+   * @param lucasU The first Lucas parameter or <code>null</code>.
+   * @param lucasV The second Lucas parameter or <code>null</code>.
    */
-  BinaryCurve2(BinaryField field, BigInteger b, BigInteger order, BinaryPointCoords g,
-      BigInteger basisF, BigInteger basisG) {
-    super(field, b, Constants.BIG_1, order, g);
+  BinaryCurve2(BinaryField field, BigInteger a, BigInteger order, BinaryPointCoords g,
+      BigInteger lucasU, BigInteger lucasV) {
+    super(field, a, Constants.BIG_1, order, g);
 
     // If either Lucas parameter is missing, both are recomputed, so a single value passed alone is
     // ignored.
-    if (basisF == null || basisG == null) {
+    if (lucasU == null || lucasV == null) {
       BigInteger[] params = CurveCoefficientCalculator.computeLucasParameters(this);
-      basisF = params[0];
-      basisG = params[1];
+      lucasU = params[0];
+      lucasV = params[1];
     }
-    this.basisF = basisF;
-    this.basisG = basisG;
+    this.lucasU = lucasU;
+    this.lucasV = lucasV;
 
     // The cache is built last, after the Lucas parameters have been set.
-    this.table = new CurveCache(this);
+    this.scalarRecoder = new CurveCache(this);
   }
 
   @Override
@@ -97,7 +97,7 @@ final class BinaryCurve2 extends BinaryCurveBase implements BinaryCurve {
 
     // This squares x and y in place, which applies the Frobenius map tau to the affine point; the
     // argument itself is changed and returned.
-    final BinaryPointCoords coords = (BinaryPointCoords) (Object) point.coordinates;
+    final BinaryPointCoords coords = (BinaryPointCoords) point.coordinates;
     coords.x = coords.x.square();
     coords.y = coords.y.square();
     return point;
@@ -144,16 +144,16 @@ final class BinaryCurve2 extends BinaryCurveBase implements BinaryCurve {
 
   @Override
   public BigInteger getLucasU() {
-    return basisF;
+    return lucasU;
   }
 
   @Override
   public BigInteger getLucasV() {
-    return basisG;
+    return lucasV;
   }
 
   @Override
   public CurveCache getScalarRecoder() {
-    return table;
+    return scalarRecoder;
   }
 }

@@ -11,28 +11,28 @@ import java.math.BigInteger;
 final class BinaryCurveLD extends ProjectiveBinaryCurveBase implements BinaryCurve {
 
   /** The first Lucas parameter of this curve. */
-  private final BigInteger basisF;
+  private final BigInteger lucasU;
 
   /** The second Lucas parameter of this curve. */
-  private final BigInteger basisG;
+  private final BigInteger lucasV;
 
-  private final CurveCache table;
+  private final CurveCache scalarRecoder;
 
-  BinaryCurveLD(BinaryField field, BigInteger a, ProjectivePointCoords g, BigInteger basisF,
-      BigInteger basisG) {
-    super(field, Constants.BIG_1, a, g);
+  BinaryCurveLD(BinaryField field, BigInteger b, ProjectivePointCoords g, BigInteger lucasU,
+      BigInteger lucasV) {
+    super(field, Constants.BIG_1, b, g);
 
     // If either Lucas parameter is missing, both are computed from the curve after the super
     // constructor has run.
-    if (basisF == null || basisG == null) {
+    if (lucasU == null || lucasV == null) {
       BigInteger[] params = CurveCoefficientCalculator.computeLucasParameters(this);
-      basisF = params[0];
-      basisG = params[1];
+      lucasU = params[0];
+      lucasV = params[1];
     }
-    this.basisF = basisF;
-    this.basisG = basisG;
+    this.lucasU = lucasU;
+    this.lucasV = lucasV;
 
-    table = new CurveCache(this);
+    scalarRecoder = new CurveCache(this);
   }
 
   @Override
@@ -74,7 +74,7 @@ final class BinaryCurveLD extends ProjectiveBinaryCurveBase implements BinaryCur
 
   @Override
   public ECPoint squareThreeCoordinates(ECPoint point) {
-    final ProjectivePointCoords coords = (ProjectivePointCoords) (Object) point.coordinates;
+    final ProjectivePointCoords coords = (ProjectivePointCoords) point.coordinates;
     coords.y = coords.y.square();
     // Squaring x, y and z applies the Frobenius map tau to the projective point in place, and the
     // argument is returned.
@@ -89,7 +89,7 @@ final class BinaryCurveLD extends ProjectiveBinaryCurveBase implements BinaryCur
 
   @Override
   public ECPoint squareTwoCoordinates(ECPoint point) {
-    final ProjectivePointCoords coords = (ProjectivePointCoords) (Object) point.coordinates;
+    final ProjectivePointCoords coords = (ProjectivePointCoords) point.coordinates;
     // Only x and y are squared, and z and t are left untouched; this is the Frobenius map only when
     // z is one, as it is for scaled points.
     coords.y = coords.y.square();
@@ -130,16 +130,16 @@ final class BinaryCurveLD extends ProjectiveBinaryCurveBase implements BinaryCur
 
   @Override
   public BigInteger getLucasU() {
-    return basisF;
+    return lucasU;
   }
 
   @Override
   public BigInteger getLucasV() {
-    return basisG;
+    return lucasV;
   }
 
   @Override
   public CurveCache getScalarRecoder() {
-    return table;
+    return scalarRecoder;
   }
 }

@@ -30,7 +30,7 @@ final class CurveCoefficientCalculator {
       // For mu=-1 the result is 1+V, and otherwise it is 1-V.
       result[i] = (mu < 0 ? Constants.BIG_1.add(lucas[i]) : Constants.BIG_1
           .subtract(lucas[i]));
-      // The shift divides by 2 when the cofactor is 4 and by 1 when it is 2.
+      // The shift divides by the cofactor: by 4 when it is 4 and by 2 when it is 2.
       result[i] = result[i].shiftRight(curve.getCofactor() >>> 1);
     }
 
@@ -42,8 +42,8 @@ final class CurveCoefficientCalculator {
   /**
    * BigInteger methods for complete calculation of u and v lucas parameters.
    */
-  static BigInteger[] lucasSequence(int k, int mu, boolean p1) {
-    BigInteger u = p1 ? Constants.BIG_2 : Constants.BIG_0, v = p1 ? BigInteger
+  static BigInteger[] lucasSequence(int k, int mu, boolean vSequence) {
+    BigInteger u = vSequence ? Constants.BIG_2 : Constants.BIG_0, v = vSequence ? BigInteger
         .valueOf(mu) : Constants.BIG_1;
 
     // Recurrence: next = mu·v - 2u. With k ≤ 1 the start values are returned unchanged.

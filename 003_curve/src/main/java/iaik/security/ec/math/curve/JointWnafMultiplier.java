@@ -81,24 +81,24 @@ final class JointWnafMultiplier implements TwoBasePointMultiplier {
 		final WnafTable baseWnafTable = createTable( baseP, this.widthForBase );
 		final WnafTable otherWnafTable = createTable( otherP, this.widthForOther );
 		return multiplyJoint( baseS, baseWnafTable, otherS, otherWnafTable );
-	} // multiply
+	} // multiplyAndAdd
 
 	@Override
 	public ECPoint multiplyBaseAndAdd( final BigInteger baseS,
 		final ECPoint otherP, final BigInteger otherS )
 	{
 		final WnafTable otherWnafTable = createTable( otherP, this.widthForOther );
-		// basePrecomputation must have been set by setBasePoint beforehand, or a null table is
+		// basePrecomputation must have been set by setFirstBase beforehand, or a null table is
 		// dereferenced.
 		return multiplyJoint( baseS, this.basePrecomputation, otherS, otherWnafTable );
-	} // multiplyWithPrecomputed
+	} // multiplyBaseAndAdd
 
 	@Override
 	public ECPoint multiplyBases( final BigInteger baseS, final BigInteger otherS ) {
-		// Both setBasePoint and setOtherPoint must have been called before this method.
+		// Both setFirstBase and setSecondBase must have been called before this method.
 		return multiplyJoint( baseS, this.basePrecomputation, otherS,
 			this.otherPrecomputation );
-	} // multiplyBase
+	} // multiplyBases
 
 	@Override
 	public ECPoint multiplySum( final BigInteger[] scalar, final ECPoint[] points) {
@@ -107,7 +107,7 @@ final class JointWnafMultiplier implements TwoBasePointMultiplier {
 			this.simultaneousMultiplier = new TwoBaseMultiplierGeneric( this.curve);
 		}
 		return this.simultaneousMultiplier.multiplySum( scalar, points );
-	} // multiplySimultaneous
+	} // multiplySum
 
 	private ECPoint multiplyJoint(
 		final BigInteger k, final WnafTable table1,
@@ -180,11 +180,11 @@ final class JointWnafMultiplier implements TwoBasePointMultiplier {
 
 	public void setFirstBase( final ECPoint P ) {
 		this.basePrecomputation = createTable( P, this.widthForBase );
-	} // setBasePoint
+	} // setFirstBase
 
 	public void setSecondBase( final ECPoint Q ) {
 		this.otherPrecomputation = createTable( Q, this.widthForOther );
-	} // setOtherPoint
+	} // setSecondBase
 
 	private WnafTable createTable( final ECPoint P, final int width ) {
 		return new WnafTable( this.curve, P, width);
