@@ -17,12 +17,12 @@ final class TwoBaseMultiplier implements TwoBasePointMultiplier {
   /**
    * The multiplier which creates the precomputations for the first point and for the bases.
    */
-  private final TauWnafMultiplier firstTable;
+  private final TauWnafMultiplier firstMultiplier;
 
   /**
    * The multiplier which creates the precomputations for the second point.
    */
-  private final TauWnafMultiplier secondTable;
+  private final TauWnafMultiplier secondMultiplier;
 
   /**
    * A precomputation table for the point of the first base.
@@ -45,11 +45,11 @@ final class TwoBaseMultiplier implements TwoBasePointMultiplier {
     if (curve.getMultiplierType() == EllipticCurve.MultiplierType.WNAF) {
       // Reusing the curve's own multiplier means setFirstBase also changes the base point held by
       // that shared multiplier.
-      this.firstTable = (TauWnafMultiplier) curve.getMultiplier();
+      this.firstMultiplier = (TauWnafMultiplier) curve.getMultiplier();
     } else {
-      this.firstTable = new TauWnafMultiplier(curve, true);
+      this.firstMultiplier = new TauWnafMultiplier(curve, true);
     }
-    this.secondTable = new TauWnafMultiplier(curve, false);
+    this.secondMultiplier = new TauWnafMultiplier(curve, false);
   }
 
   /**
@@ -57,24 +57,24 @@ final class TwoBaseMultiplier implements TwoBasePointMultiplier {
    * that is the sum of the products of each point and its corresponding scalar.
    *
    * @param a The first elliptic curve point.
-   * @param ra The first scalar.
+   * @param ka The first scalar.
    * @param b The second elliptic curve point.
    * @param kb The second scalar.
    *
-   * @return A new elliptic curve point which equals (a*ra + b*kb).
+   * @return A new elliptic curve point which equals (a*ka + b*kb).
    */
   @Override
-  public ECPoint multiplyAndAdd(ECPoint a, BigInteger ra, ECPoint b, BigInteger kb) {
-    // The first point is precomputed by the first table and the second by the second table, so
-    // each table's recoding matches the points it built.
-    return interleavedMultiply(ra, firstTable.createPrecomputation(a), kb,
-        secondTable.createPrecomputation(b));
+  public ECPoint multiplyAndAdd(ECPoint a, BigInteger ka, ECPoint b, BigInteger kb) {
+    // The first point is precomputed by the first multiplier and the second by the second
+    // multiplier, so each multiplier's recoding matches the points it built.
+    return interleavedMultiply(ka, firstMultiplier.createPrecomputation(a), kb,
+        secondMultiplier.createPrecomputation(b));
   }
 
   @Override
-  public ECPoint multiplyBaseAndAdd(BigInteger ra, ECPoint b, BigInteger kb) {
+  public ECPoint multiplyBaseAndAdd(BigInteger ka, ECPoint b, BigInteger kb) {
     // firstBase is null until setFirstBase has run.
-    return interleavedMultiply(ra, firstBase, kb, secondTable.createPrecomputation(b));
+    return interleavedMultiply(ka, firstBase, kb, secondMultiplier.createPrecomputation(b));
   }
 
   @Override
@@ -85,7 +85,7 @@ final class TwoBaseMultiplier implements TwoBasePointMultiplier {
     final ECPoint[][] lookupTables = new ECPoint[size][];
     final int[][] wNafForm = new int[size][];
     for (int i = 0; i < size; i++) {
-      TauWnafMultiplier.Precomputation pre = secondTable.createPrecomputation(points[i]);
+      TauWnafMultiplier.Precomputation pre = secondMultiplier.createPrecomputation(points[i]);
       lookupTables[i] = pre.getPoints();
       wNafForm[i] = pre.recode(scalars[i]);
       highestLength = Math.max(highestLength, wNafForm[i].length);
@@ -124,17 +124,17 @@ final class TwoBaseMultiplier implements TwoBasePointMultiplier {
    * Multiplies the two given elliptic curve points with the two given scalars and returns a single new point
    * that is the sum of the products of each point and its corresponding scalar.
    *
-   * @param ra The first scalar.
+   * @param ka The first scalar.
    * @param pre A precomputation table for the first elliptic curve point.
    * @param kb The second scalar.
    * @param pre2 A precomputation table for the second elliptic curve point.
-   * @return A new elliptic curve point which equals (p*ra + q*kb).
+   * @return A new elliptic curve point which equals (p*ka + q*kb).
    */
-  private ECPoint interleavedMultiply(BigInteger ra, TauWnafMultiplier.Precomputation pre, BigInteger kb,
+  private ECPoint interleavedMultiply(BigInteger ka, TauWnafMultiplier.Precomputation pre, BigInteger kb,
       TauWnafMultiplier.Precomputation pre2) {
     final ECPoint[] first = pre.getPoints();
     final ECPoint[] second = pre2.getPoints();
-    final int[] firstWNaf = pre.recode(ra);
+    final int[] firstWNaf = pre.recode(ka);
     final int[] secondWNaf = pre2.recode(kb);
 
     // interleaved multiplication with Horner's method
@@ -170,10 +170,10 @@ final class TwoBaseMultiplier implements TwoBasePointMultiplier {
 
   @Override
   public void setFirstBase(ECPoint basePoint) {
-    firstTable.setBasePoint(basePoint);
+    firstMultiplier.setBasePoint(basePoint);
     // The precomputation is read back after setBasePoint, because it is replaced whenever the base
     // point changes.
-    firstBase = (TauWnafMultiplier.Precomputation) firstTable.getPrecomputation();
+    firstBase = (TauWnafMultiplier.Precomputation) firstMultiplier.getPrecomputation();
   }
 
   @Override
@@ -185,8 +185,8 @@ final class TwoBaseMultiplier implements TwoBasePointMultiplier {
 
   @Override
   public void setSecondBase(ECPoint basePoint) {
-    // The second base is precomputed with the first table, so both bases share one recoding
+    // The second base is precomputed with the first multiplier, so both bases share one recoding
     // configuration.
-    secondBase = firstTable.createPrecomputation(basePoint);
+    secondBase = firstMultiplier.createPrecomputation(basePoint);
   }
 }

@@ -17,12 +17,12 @@ final class TwoBaseMultiplierGeneric implements TwoBasePointMultiplier {
   /**
    * The recoder which creates the table entries for the bases.
    */
-  private final NafRecoder firstTable;
+  private final NafRecoder firstRecoder;
 
   /**
    * The recoder which creates the table entries for other points.
    */
-  private final NafRecoder secondTable;
+  private final NafRecoder secondRecoder;
 
   private NafRecoder.GenericTableEntry firstBase;
 
@@ -39,11 +39,11 @@ final class TwoBaseMultiplierGeneric implements TwoBasePointMultiplier {
     if (curve.getMultiplierType() == EllipticCurve.MultiplierType.WNAF) {
       // The shared curve multiplier becomes the first recoder, so setting the first base also
       // changes that multiplier's base point.
-      this.firstTable = (NafRecoder) (Object) curve.getMultiplier();
+      this.firstRecoder = (NafRecoder) curve.getMultiplier();
     } else {
-      this.firstTable = new NafRecoder(curve, true);
+      this.firstRecoder = new NafRecoder(curve, true);
     }
-    this.secondTable = new NafRecoder(curve, false);
+    this.secondRecoder = new NafRecoder(curve, false);
   }
 
   /**
@@ -60,12 +60,12 @@ final class TwoBaseMultiplierGeneric implements TwoBasePointMultiplier {
   @Override
   public ECPoint multiplyAndAdd(ECPoint a, BigInteger ka, ECPoint b, BigInteger kb) {
     // Both points use the second recoder, so setting the base points never affects this call.
-    return interleavedMultiply(ka, secondTable.createEntry(a), kb, secondTable.createEntry(b));
+    return interleavedMultiply(ka, secondRecoder.createEntry(a), kb, secondRecoder.createEntry(b));
   }
 
   @Override
   public ECPoint multiplyBaseAndAdd(BigInteger ka, ECPoint b, BigInteger kb) {
-    return interleavedMultiply(ka, firstBase, kb, secondTable.createEntry(b));
+    return interleavedMultiply(ka, firstBase, kb, secondRecoder.createEntry(b));
   }
 
   @Override
@@ -81,11 +81,11 @@ final class TwoBaseMultiplierGeneric implements TwoBasePointMultiplier {
     final int size = scalars.length;
     final ECPoint[][] lookupTables = new ECPoint[size][];
     final int[][] wNafForm = new int[size][];
-    final int width = secondTable.getWidth();
+    final int width = secondRecoder.getWidth();
     for (int i = 0; i < size; i++) {
-      NafRecoder.GenericTableEntry p0 = secondTable.createEntry(points[i]);
+      NafRecoder.GenericTableEntry p0 = secondRecoder.createEntry(points[i]);
       lookupTables[i] = p0.getPoints();
-      // The scalar is recoded with the second table's width, which matches the tables built by
+      // The scalar is recoded with the second recoder's width, which matches the tables built by
       // createEntry on the same recoder.
       wNafForm[i] = NafRecoder.recode(scalars[i], width);
       highestLength = Math.max(highestLength, wNafForm[i].length);
@@ -164,14 +164,14 @@ final class TwoBaseMultiplierGeneric implements TwoBasePointMultiplier {
 
   @Override
   public void setFirstBase(ECPoint basePoint) {
-    firstTable.setBasePoint(basePoint);
-    firstBase = firstTable.getBaseEntry();
+    firstRecoder.setBasePoint(basePoint);
+    firstBase = firstRecoder.getBaseEntry();
   }
 
   @Override
   public void setSecondBase(ECPoint basePoint) {
     // The second base entry comes from the first recoder, so it uses the same width as the first
     // base.
-    secondBase = firstTable.createEntry(basePoint);
+    secondBase = firstRecoder.createEntry(basePoint);
   }
 }

@@ -9,14 +9,14 @@ import java.math.BigInteger;
 public interface TwoBasePointMultiplier {
 
   /**
-   * @return a * ra + b * kb.
+   * @return a * ka + b * kb.
    */
-  ECPoint multiplyAndAdd(ECPoint a, BigInteger ra, ECPoint b, BigInteger kb);
+  ECPoint multiplyAndAdd(ECPoint a, BigInteger ka, ECPoint b, BigInteger kb);
 
   /**
-   * @return the first base times ra + b * kb.
+   * @return the first base times ka + b * kb.
    */
-  ECPoint multiplyBaseAndAdd(BigInteger ra, ECPoint b, BigInteger kb);
+  ECPoint multiplyBaseAndAdd(BigInteger ka, ECPoint b, BigInteger kb);
 
   /**
    * @return the sum of scalars[i] * points[i].
