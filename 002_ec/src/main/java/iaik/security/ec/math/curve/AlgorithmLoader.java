@@ -42,11 +42,11 @@ public final class AlgorithmLoader implements CurveAlgorithmProvider
         result = new BinaryCurve2(baseField, a, order, affineBase, null, null);
         break;
       case PROJECTIVE:
-        PointCoordinatesLd2 projectiveBase = hasBasePoint ? new PointCoordinatesLd2(basePointX, basePointY) : null;
+        ProjectivePoint projectiveBase = hasBasePoint ? new ProjectivePoint(basePointX, basePointY) : null;
         result = new ProjectiveBinaryCurveB(baseField, order, cofactor, projectiveBase, null, null);
         break;
       case JACOBIAN:
-        PointCoordinatesLd3 jacobianBase = hasBasePoint ? new PointCoordinatesLd3(basePointX, basePointY) : null;
+        JacobianPoint jacobianBase = hasBasePoint ? new JacobianPoint(basePointX, basePointY) : null;
         result = new ProjectiveBinaryCurveC(baseField, order, cofactor, jacobianBase, null, null);
         break;
       case LOPEZ_DAHAB:
@@ -56,7 +56,7 @@ public final class AlgorithmLoader implements CurveAlgorithmProvider
           ProjectivePointCoords ldBase = hasBasePoint ? new ProjectivePointCoords(basePointX, basePointY) : null;
           result = new BinaryCurveLD(baseField, b, ldBase, null, null);
         } else {
-          PointCoordinatesLd1 ldBase = hasBasePoint ? new PointCoordinatesLd1(basePointX, basePointY) : null;
+          LopezDahabPoint ldBase = hasBasePoint ? new LopezDahabPoint(basePointX, basePointY) : null;
           result = new ProjectiveBinaryCurveA(baseField, order, cofactor, ldBase, null, null);
         }
         break;

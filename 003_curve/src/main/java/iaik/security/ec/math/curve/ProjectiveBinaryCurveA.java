@@ -21,7 +21,7 @@ final class ProjectiveBinaryCurveA extends ProjectiveBinaryCurveBaseA
   private final CurveCache scalarRecoder;
 
   ProjectiveBinaryCurveA(BinaryField field, BigInteger order,
-      BigInteger cofactor, PointCoordinatesLd1 generatorCoordinates,
+      BigInteger cofactor, LopezDahabPoint generatorCoordinates,
       BigInteger lucasU, BigInteger lucasV) {
     // The third argument, Constants.BIG_1, is passed unchanged to the base constructor.
     super(field, order, Constants.BIG_1, cofactor, generatorCoordinates);
@@ -87,7 +87,7 @@ final class ProjectiveBinaryCurveA extends ProjectiveBinaryCurveBaseA
   @Override
   public ECPoint squareThreeCoordinates(ECPoint p) {
     // Frobenius map on all three coordinates
-    PointCoordinatesLd1 coord = (PointCoordinatesLd1) p.coordinates;
+    LopezDahabPoint coord = (LopezDahabPoint) p.coordinates;
     // The coordinates are squared in place, so the caller's point changes and is also the return
     // value.
     coord.x = coord.x.square();
@@ -100,7 +100,7 @@ final class ProjectiveBinaryCurveA extends ProjectiveBinaryCurveBaseA
   @Override
   public ECPoint squareTwoCoordinates(ECPoint p) {
     // Frobenius map on x and y only
-    PointCoordinatesLd1 coord = (PointCoordinatesLd1) p.coordinates;
+    LopezDahabPoint coord = (LopezDahabPoint) p.coordinates;
     // Z is left as is, so this matches the Frobenius map only when Z is one, as it is for scaled
     // points.
     coord.x = coord.x.square();

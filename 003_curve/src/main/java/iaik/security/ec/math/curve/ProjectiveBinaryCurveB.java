@@ -18,7 +18,7 @@ final class ProjectiveBinaryCurveB extends ProjectiveBinaryCurveBaseB
   private final CurveCache scalarRecoder;
 
   ProjectiveBinaryCurveB(BinaryField field, BigInteger order,
-      BigInteger cofactor, PointCoordinatesLd2 pointCoordinates,
+      BigInteger cofactor, ProjectivePoint pointCoordinates,
       BigInteger lucasU, BigInteger lucasV) {
 
     // The third argument, Constants.BIG_1, is passed unchanged to the base constructor.
@@ -85,7 +85,7 @@ final class ProjectiveBinaryCurveB extends ProjectiveBinaryCurveBaseB
   @Override
   public ECPoint squareThreeCoordinates(ECPoint p) {
     // Frobenius map on all three coordinates
-    PointCoordinatesLd2 coord = (PointCoordinatesLd2) p.coordinates;
+    ProjectivePoint coord = (ProjectivePoint) p.coordinates;
     // The coordinates are squared in place, so the caller's point changes and is also the return
     // value.
     coord.x = coord.x.square();
@@ -97,7 +97,7 @@ final class ProjectiveBinaryCurveB extends ProjectiveBinaryCurveBaseB
   @Override
   public ECPoint squareTwoCoordinates(ECPoint p) {
     // Frobenius map on x and y only
-    PointCoordinatesLd2 coord = (PointCoordinatesLd2) p.coordinates;
+    ProjectivePoint coord = (ProjectivePoint) p.coordinates;
     // Z is left as is, so this matches the Frobenius map only when Z is one, as it is for scaled
     // points.
     coord.x = coord.x.square();

@@ -12,13 +12,13 @@ import java.math.BigInteger;
 class ProjectiveBinaryCurveBaseA extends ProjectiveBinaryCurveBase {
 
   ProjectiveBinaryCurveBaseA(BinaryField field, BigInteger order, BigInteger b,
-      BigInteger cofactor, PointCoordinatesLd1 g) {
+      BigInteger cofactor, LopezDahabPoint g) {
     super(field, Constants.BIG_2.equals(cofactor) ? Constants.BIG_1 : Constants.BIG_0, b, order,
         CoordinateSystem.LOPEZ_DAHAB, g);
   }
 
   @Override
   ProjectivePointCoords createCoordinates(BinaryFieldElement x, BinaryFieldElement y) {
-    return new PointCoordinatesLd1(x, y);
+    return new LopezDahabPoint(x, y);
   }
 }

@@ -12,13 +12,13 @@ import java.math.BigInteger;
 class ProjectiveBinaryCurveBaseB extends ProjectiveBinaryCurveBase {
 
   ProjectiveBinaryCurveBaseB(BinaryField field, BigInteger order, BigInteger b,
-      BigInteger cofactor, PointCoordinatesLd2 g) {
+      BigInteger cofactor, ProjectivePoint g) {
     super(field, Constants.BIG_2.equals(cofactor) ? Constants.BIG_1 : Constants.BIG_0, b, order,
         CoordinateSystem.PROJECTIVE, g);
   }
 
   @Override
   ProjectivePointCoords createCoordinates(BinaryFieldElement x, BinaryFieldElement y) {
-    return new PointCoordinatesLd2(x, y);
+    return new ProjectivePoint(x, y);
   }
 }

@@ -12,13 +12,13 @@ import java.math.BigInteger;
 class ProjectiveBinaryCurveBaseC extends ProjectiveBinaryCurveBase {
 
   ProjectiveBinaryCurveBaseC(BinaryField field, BigInteger order, BigInteger b,
-      BigInteger cofactor, PointCoordinatesLd3 g) {
+      BigInteger cofactor, JacobianPoint g) {
     super(field, Constants.BIG_2.equals(cofactor) ? Constants.BIG_1 : Constants.BIG_0, b, order,
         CoordinateSystem.JACOBIAN, g);
   }
 
   @Override
   ProjectivePointCoords createCoordinates(BinaryFieldElement x, BinaryFieldElement y) {
-    return new PointCoordinatesLd3(x, y);
+    return new JacobianPoint(x, y);
   }
 }

@@ -18,7 +18,7 @@ final class ProjectiveBinaryCurveC extends ProjectiveBinaryCurveBaseC
   private final CurveCache scalarRecoder;
 
   ProjectiveBinaryCurveC(BinaryField field, BigInteger order,
-      BigInteger cofactor, PointCoordinatesLd3 pointCoordinates,
+      BigInteger cofactor, JacobianPoint pointCoordinates,
       BigInteger lucasU, BigInteger lucasV) {
 
     // The third argument, Constants.BIG_1, is passed unchanged to the base constructor.
@@ -85,7 +85,7 @@ final class ProjectiveBinaryCurveC extends ProjectiveBinaryCurveBaseC
   @Override
   public ECPoint squareThreeCoordinates(ECPoint p) {
     // Frobenius map on all three coordinates
-    PointCoordinatesLd3 coord = (PointCoordinatesLd3) p.coordinates;
+    JacobianPoint coord = (JacobianPoint) p.coordinates;
     // The coordinates are squared in place, so the caller's point changes and is also the return
     // value.
     coord.x = coord.x.square();
@@ -97,7 +97,7 @@ final class ProjectiveBinaryCurveC extends ProjectiveBinaryCurveBaseC
   @Override
   public ECPoint squareTwoCoordinates(ECPoint p) {
     // Frobenius map on x and y only
-    PointCoordinatesLd3 coord = (PointCoordinatesLd3) p.coordinates;
+    JacobianPoint coord = (JacobianPoint) p.coordinates;
     // Z is left as is, so this matches the Frobenius map only when Z is one, as it is for scaled
     // points.
     coord.x = coord.x.square();

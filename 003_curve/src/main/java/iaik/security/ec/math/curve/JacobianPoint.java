@@ -5,9 +5,9 @@ import iaik.security.ec.math.field.BinaryFieldElement;
 /**
  * Jacobian coordinates (X, Y, Z) of the affine point (X/Z^2, Y/Z^3).
  */
-final class PointCoordinatesLd3 extends ProjectivePointCoords {
+final class JacobianPoint extends ProjectivePointCoords {
 
-  PointCoordinatesLd3(BinaryFieldElement x, BinaryFieldElement y) {
+  JacobianPoint(BinaryFieldElement x, BinaryFieldElement y) {
     super(x, y);
   }
 

@@ -5,9 +5,9 @@ import iaik.security.ec.math.field.BinaryFieldElement;
 /**
  * Standard projective coordinates (X, Y, Z) of the affine point (X/Z, Y/Z).
  */
-final class PointCoordinatesLd2 extends ProjectivePointCoords {
+final class ProjectivePoint extends ProjectivePointCoords {
 
-  PointCoordinatesLd2(BinaryFieldElement x, BinaryFieldElement y) {
+  ProjectivePoint(BinaryFieldElement x, BinaryFieldElement y) {
     super(x, y);
   }
 

@@ -5,9 +5,9 @@ import iaik.security.ec.math.field.BinaryFieldElement;
 /**
  * López-Dahab coordinates (X, Y, Z) of the affine point (X/Z, Y/Z^2).
  */
-final class PointCoordinatesLd1 extends ProjectivePointCoords {
+final class LopezDahabPoint extends ProjectivePointCoords {
 
-  PointCoordinatesLd1(BinaryFieldElement x, BinaryFieldElement y) {
+  LopezDahabPoint(BinaryFieldElement x, BinaryFieldElement y) {
     super(x, y);
   }
 }
